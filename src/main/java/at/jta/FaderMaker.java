@@ -415,7 +415,7 @@ public class FaderMaker extends JFrame implements AWTEventListener {
   public void setComponentAsBackground(Component component) {
     try {
       Robot robot = new Robot();
-      this.background = robot.createScreenCapture(component.getBounds());
+      this.background = robot.createScreenCapture(new Rectangle(component.getLocationOnScreen(), component.getSize()));
     }
     catch(Exception x) {
       x.printStackTrace(System.out);
