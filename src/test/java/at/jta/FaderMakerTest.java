@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -87,13 +86,8 @@ public class FaderMakerTest {
     JFrame target = target();
     FaderMaker fader = fader(target);
     assertEquals(FaderMaker.ALPHA_MODE, fader.getMode());
-    Color panel = fader.getContentPane().getBackground();
-    List<Color> frames = new ArrayList<>();
-    for(int alpha = 255 - 51; alpha > 0; alpha -= 51)
-      frames.add(new Color((RED.getRed() * alpha + panel.getRed() * (255 - alpha)) / 255,
-                           (RED.getGreen() * alpha + panel.getGreen() * (255 - alpha)) / 255,
-                           (RED.getBlue() * alpha + panel.getBlue() * (255 - alpha)) / 255));
-    assertSawOneOf(frames, fadeToTheEnd(fader, target));
+    // red at alpha 204, 153, 102, 51 over the fader's grey (238,238,238)
+    assertSawOneOf(fadeToTheEnd(fader, target), 207, 71, 71, 215, 113, 113, 223, 154, 154, 230, 196, 196);
   }
 
   @Test
@@ -101,7 +95,7 @@ public class FaderMakerTest {
     JFrame target = target();
     FaderMaker fader = fader(target);
     fader.setMode(FaderMaker.BLUR_MODE);
-    assertSawOneOf(frames(RED, Color::brighter), fadeToTheEnd(fader, target));
+    assertSawOneOf(fadeToTheEnd(fader, target), 255, 42, 42, 255, 60, 60, 255, 85, 85, 255, 121, 121, 255, 172, 172);
   }
 
   @Test
@@ -109,7 +103,7 @@ public class FaderMakerTest {
     JFrame target = target();
     FaderMaker fader = fader(target);
     fader.setMode(FaderMaker.ADDITION_MODE);
-    assertSawOneOf(frames(RED, c -> towards(c, Color.WHITE, 51)), fadeToTheEnd(fader, target));
+    assertSawOneOf(fadeToTheEnd(fader, target), 251, 81, 81, 255, 132, 132, 255, 183, 183, 255, 234, 234);
   }
 
   @Test
@@ -118,7 +112,7 @@ public class FaderMakerTest {
     JFrame target = target();
     FaderMaker fader = fader(target);
     fader.setMode(FaderMaker.BACKGROUND_MODE);
-    assertSawOneOf(frames(RED, c -> towards(c, BLUE, 51)), fadeToTheEnd(fader, target));
+    assertSawOneOf(fadeToTheEnd(fader, target), 149, 0, 81, 98, 0, 132, 47, 0, 183);
     awaitColour(BLUE);
   }
 
@@ -296,30 +290,14 @@ public class FaderMakerTest {
     this.targetEvents.clear();
   }
 
-  /** The colours between start and end, one a tick, until a tick changes nothing. */
-  private static List<Color> frames(Color start, UnaryOperator<Color> tick) {
-    List<Color> frames = new ArrayList<>();
-    for(Color c = tick.apply(start); !c.equals(tick.apply(c)); c = tick.apply(c))
-      frames.add(c);
-    return frames;
-  }
-
-  private static Color towards(Color from, Color to, int step) {
-    return new Color(towards(from.getRed(), to.getRed(), step), towards(from.getGreen(), to.getGreen(), step),
-                     towards(from.getBlue(), to.getBlue(), step));
-  }
-
-  private static int towards(int from, int to, int step) {
-    return from < to ? Math.min(from + step, to) : Math.max(from - step, to);
-  }
-
-  private static void assertSawOneOf(List<Color> frames, List<Color> seen) {
+  /** Fails unless one of the colours seen is near one of the frames, given as red, green, blue. */
+  private static void assertSawOneOf(List<Color> seen, int... frames) {
     for(Color s : seen)
-      for(Color f : frames)
-        if(Math.abs(s.getRed() - f.getRed()) <= 2 && Math.abs(s.getGreen() - f.getGreen()) <= 2
-           && Math.abs(s.getBlue() - f.getBlue()) <= 2)
+      for(int i = 0; i < frames.length; i += 3)
+        if(Math.abs(s.getRed() - frames[i]) <= 2 && Math.abs(s.getGreen() - frames[i + 1]) <= 2
+           && Math.abs(s.getBlue() - frames[i + 2]) <= 2)
           return;
-    throw new AssertionError("none of " + frames + " seen in " + seen);
+    throw new AssertionError("no frame of the mode in " + seen);
   }
 
   private void awaitColour(Color colour) throws Exception {
