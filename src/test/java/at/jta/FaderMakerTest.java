@@ -271,13 +271,12 @@ public class FaderMakerTest {
     fader.setFaderTime(200L);
     List<Color> seen = new ArrayList<>();
     fader.startFader();
-    long end = System.currentTimeMillis() + WAIT;
-    while(fader.isDisplayable() && System.currentTimeMillis() < end) {
+    await(() -> {
       Color c = this.robot.getPixelColor(X, Y);
       if(!seen.contains(c))
         seen.add(c);
-    }
-    await(() -> !fader.isDisplayable() && !target.isDisplayable(), "target and fader disposed");
+      return !fader.isDisplayable() && !target.isDisplayable();
+    }, "target and fader disposed");
     return seen;
   }
 
