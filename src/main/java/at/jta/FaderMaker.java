@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -217,7 +218,7 @@ public class FaderMaker extends JFrame implements AWTEventListener {
     this.label.validate();
     this.label.repaint();
     if(this.finished) {
-      finish();
+      EventQueue.invokeLater(this::finish);
     }
   }
   /**
@@ -274,7 +275,7 @@ public class FaderMaker extends JFrame implements AWTEventListener {
     this.label.validate();
     this.label.repaint();
     if(this.finished) {
-      finish();
+      EventQueue.invokeLater(this::finish);
     }
   }
   private double[] addStep(double[] pix) {
@@ -316,7 +317,7 @@ public class FaderMaker extends JFrame implements AWTEventListener {
     this.label.validate();
     this.label.repaint();
     if(this.finished) {
-      finish();
+      EventQueue.invokeLater(this::finish);
     }
   }
   private double[] brighten(double[] pix) {
@@ -353,7 +354,7 @@ public class FaderMaker extends JFrame implements AWTEventListener {
     this.label.validate();
     this.label.repaint();
     if(this.finished) {
-      finish();
+      EventQueue.invokeLater(this::finish);
     }
   }
   //Alpha-Channel
@@ -428,12 +429,12 @@ public class FaderMaker extends JFrame implements AWTEventListener {
     this.faderTime = faderTime;
   }
   private void finish() {
-    if(this.fadeTimer != null) {
-      // finish runs inside the timer task; cancelling from there makes the current run the last
-      // one.
-      this.fadeTimer.cancel();
-      this.fadeTimer = null;
-    }
+    // finish runs on the event thread, as cancelFader does for mouse input; a cancel that came
+    // after the last pass began has nulled fadeTimer and shown the target, so nothing is finished.
+    if(this.fadeTimer == null)
+      return;
+    this.fadeTimer.cancel();
+    this.fadeTimer = null;
     this.background = null;
     Toolkit.getDefaultToolkit().removeAWTEventListener(this);
     this.targetWindow.dispose();

@@ -169,6 +169,11 @@ public class FaderMakerTest {
     fader.cancelFader();
     assertFalse(fader.isVisible());
     assertTrue(target.isVisible());
+    // a pass that was already running when cancelled, and is the last one, finishes nothing
+    fader.setStep(255);
+    fader.fadeAlphaStep();
+    SwingUtilities.invokeAndWait(() -> { });
+    assertTrue(target.isDisplayable() && target.isVisible());
     awaitColour(RED);
 
     fader.updateComponent();
