@@ -176,7 +176,6 @@ public class FaderMaker extends JFrame implements AWTEventListener {
         // itself.
         setVisible(false);
         //let the fader disapear before capturing the screen
-        Thread.currentThread();
         Thread.sleep(100L);
         this.background = robot.createScreenCapture(new Rectangle(0,0, (int)off.getWidth(),(int)off.getHeight()));
         setVisible(true);
@@ -323,9 +322,9 @@ public class FaderMaker extends JFrame implements AWTEventListener {
   private double[] brighten(double[] pix) {
     Color c = new Color((int)(pix[0]),(int)(pix[1]),(int)(pix[2]));
     Color b = c.brighter();
-    pix[0] = (double)b.getRed();
-    pix[1] = (double)b.getGreen();
-    pix[2] = (double)b.getBlue();
+    pix[0] = b.getRed();
+    pix[1] = b.getGreen();
+    pix[2] = b.getBlue();
     // A pixel counts as done once brighter() no longer changes its colour.
     if(c.getRGB() == b.getRGB())
       this.finished &= true;
