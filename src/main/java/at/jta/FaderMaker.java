@@ -409,8 +409,7 @@ public class FaderMaker extends JFrame implements AWTEventListener {
     Point windowLocation = getLocationOnScreen();
     // The image is drawn at the negated fader location, so the screen point under the fader's
     // top-left corner lands at 0,0. A fader at (200,150) draws the image at (-200,-150).
-    Point background = new Point(-windowLocation.x, -windowLocation.y);
-    this.background.getGraphics().drawImage(full,background.x,background.y, null);
+    this.background.getGraphics().drawImage(full,-windowLocation.x,-windowLocation.y, null);
   }
   public void setComponentAsBackground(Component component) {
     try {
