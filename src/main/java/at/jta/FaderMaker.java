@@ -171,13 +171,13 @@ public class FaderMaker extends JFrame implements AWTEventListener {
     if(this.background == null) {
       try {
         Robot robot = new Robot();
-        Dimension off = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // Hide the fader and wait 100 ms so the capture shows what lies beneath it, not the fader
         // itself.
         setVisible(false);
         //let the fader disapear before capturing the screen
         Thread.sleep(100L);
-        this.background = robot.createScreenCapture(new Rectangle(0,0, (int)off.getWidth(),(int)off.getHeight()));
+        this.background = robot.createScreenCapture(new Rectangle(0,0, (int)screenSize.getWidth(),(int)screenSize.getHeight()));
         setVisible(true);
         setFullBackground(this.background);
       }
