@@ -198,14 +198,14 @@ public class FaderMaker extends JFrame implements AWTEventListener {
     double[] pixel = new double[4];
     double[] backPixel = new double[4];
 
-    int  x0 = this.windowImage.getWidth();
-    int  y0 = this.windowImage.getHeight();
+    int  width = this.windowImage.getWidth();
+    int  height = this.windowImage.getHeight();
     this.finished=true;
 
     // The background raster must be at least as large as the window image, or getPixel fails on
     // the first pixel outside it.
-    for(int x=0; x != x0; ++x) {
-      for(int y=0; y != y0; ++y){
+    for(int x=0; x != width; ++x) {
+      for(int y=0; y != height; ++y){
         backRaster.getPixel(x,y,backPixel);
         raster.getPixel(x,y,pixel);
         raster.setPixel(x,y,stepTowards(pixel,backPixel));
@@ -258,12 +258,12 @@ public class FaderMaker extends JFrame implements AWTEventListener {
     WritableRaster raster = this.windowImage.getRaster();
     double[] pixel = new double[4];
 
-    int  x0 = this.windowImage.getWidth();
-    int  y0 = this.windowImage.getHeight();
+    int  width = this.windowImage.getWidth();
+    int  height = this.windowImage.getHeight();
     this.finished=true;
 
-    for(int x=0; x != x0; ++x) {
-      for(int y=0; y != y0; ++y){
+    for(int x=0; x != width; ++x) {
+      for(int y=0; y != height; ++y){
         raster.getPixel(x,y,pixel);
         raster.setPixel(x,y,addStep(pixel));
       }
@@ -300,12 +300,12 @@ public class FaderMaker extends JFrame implements AWTEventListener {
     WritableRaster raster = this.windowImage.getRaster();
     double[] pixel = new double[4];
 
-    int  x0 = this.windowImage.getWidth();
-    int  y0 = this.windowImage.getHeight();
+    int  width = this.windowImage.getWidth();
+    int  height = this.windowImage.getHeight();
     this.finished=true;
 
-    for(int x=0; x != x0; ++x) {
-      for(int y=0; y != y0; ++y){
+    for(int x=0; x != width; ++x) {
+      for(int y=0; y != height; ++y){
         raster.getPixel(x,y,pixel);
         raster.setPixel(x,y,brighten(pixel));
       }
@@ -337,12 +337,12 @@ public class FaderMaker extends JFrame implements AWTEventListener {
     WritableRaster raster = this.windowImage.getRaster();
     double[] pixel = new double[4];
 
-    int  x0 = this.windowImage.getWidth();
-    int  y0 = this.windowImage.getHeight();
+    int  width = this.windowImage.getWidth();
+    int  height = this.windowImage.getHeight();
     this.finished = true;
 
-    for(int x=0; x != x0; ++x) {
-      for(int y=0; y != y0; ++y){
+    for(int x=0; x != width; ++x) {
+      for(int y=0; y != height; ++y){
         raster.getPixel(x,y,pixel);
         raster.setPixel(x,y,fadeAlpha(pixel));
       }
@@ -371,11 +371,11 @@ public class FaderMaker extends JFrame implements AWTEventListener {
   private void clearAlpha() {
     WritableRaster raster = this.windowImage.getRaster();
     double[] pixel = new double[4];
-    int  x0 = this.windowImage.getWidth();
-    int  y0 = this.windowImage.getHeight();
+    int  width = this.windowImage.getWidth();
+    int  height = this.windowImage.getHeight();
 
-    for(int x=0; x != x0; ++x) {
-      for(int y=0; y != y0; ++y){
+    for(int x=0; x != width; ++x) {
+      for(int y=0; y != height; ++y){
         raster.getPixel(x,y,pixel);
         pixel[3] = 0;
         raster.setPixel(x,y,fadeAlpha(pixel));
