@@ -459,10 +459,10 @@ public class FaderMaker extends JFrame implements AWTEventListener {
    * Cancels the fading on mouse input and passes the event
    * on to the targetWindow.
    */
-  public void eventDispatched(AWTEvent aWTEvent) {
+  public void eventDispatched(AWTEvent awtEvent) {
     MouseEvent event = null;
-    if(aWTEvent instanceof MouseEvent) {
-      event = (MouseEvent)aWTEvent;
+    if(awtEvent instanceof MouseEvent) {
+      event = (MouseEvent)awtEvent;
     }
     if(event != null) {
       // Enter and exit events are ignored because the fader appearing under the cursor raises
